@@ -158,10 +158,9 @@ public class UpmClient extends DefaultRemoteClient
         {
             try
             {
-                // valueOf is case-sensitive and throws on null or unmatched names, so anything not
-                // spelled exactly as an upper-case constant falls through to NOTFOUND rather than
-                // failing.
-                return valueOf(string);
+                // The name is upper-cased, so "getAddonList" as the help spells it matches; null or
+                // unmatched names throw and fall through to NOTFOUND rather than failing.
+                return valueOf(string.toUpperCase());
 
             }
             catch (Exception exception)
