@@ -59,11 +59,10 @@ public class AddonHelper extends Helper {
     static final String SERVER_ATLASSIAN_FILE = "atlassian-plugin.xml";
     static final String CONNECT_ATLASSIAN_FILE = "atlassian-connect.json";
     /**
-     * Group 1 captures the key attribute of the atlassian-plugin element, and it needs at least
-     * one other attribute before key because of the space before "[^>]*". The first match in the
-     * file wins.
+     * Group 1 captures the key attribute of the atlassian-plugin element, wherever it stands
+     * among the attributes. The first match in the file wins.
      */
-    static final String SERVER_KEY_REGEX = "<atlassian-plugin [^>]* key=\"([^\"]+)\"";
+    static final String SERVER_KEY_REGEX = "<atlassian-plugin\\s(?:[^>]*\\s)?key=\"([^\"]+)\"";
     /**
      * The spacing rule is strict: it needs exactly a colon, one or more spaces and a quote, so
      * "key":"x" with no space will not match.
