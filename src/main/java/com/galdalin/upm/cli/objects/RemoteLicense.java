@@ -249,10 +249,10 @@ public class RemoteLicense
     {
         if (isValid())
         {
-            // expiryDate is null only when details were not parsed, so "" still produces " through
-            // " followed by the helper's rendering of an empty value.
+            // expiryDate is null when details were not parsed and "" when the license has no
+            // expiry date; either way the message has no " through " part.
             return "License is valid" +
-                (getExpiryDate() == null ? "" : " through " + getExpiryDate(helper)) + ".";
+                (StringUtils.isBlank(getExpiryDate()) ? "" : " through " + getExpiryDate(helper)) + ".";
         }
 
         return "License is not valid. Reason: " +
