@@ -66,7 +66,7 @@ public class CliUtils
      */
     public static String hidePassword(final String text)
     {
-        return text == null ? null : text.replaceAll("(?i)(password[\"']?\\s*[=:\\s]\\s*)(\"[^\"]*\"|'[^']*'|[^\\s&,]+)", "$1*****");
+        return text == null ? null : text.replaceAll("(?i)(password[\"']?\\s*[=:]\\s*|--\\w*password\\s+)(\"[^\"]*\"|'[^']*'|[^\\s&,]+)", "$1*****");
     }
 
     public static void appendDoubleQuoteString(final StringBuilder builder, final Object value)
