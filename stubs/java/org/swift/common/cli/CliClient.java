@@ -448,7 +448,7 @@ public abstract class CliClient
      */
     protected int updateTable(final String table, final String csv) throws ClientException
     {
-        try (CSVParser parser = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).get().parse(new StringReader(csv));
+        try (CSVParser parser = parseCsv(csv);
              Connection connection = getDatabaseParameters().getConnection())
         {
             final List<String> columns = new ArrayList<>();
@@ -499,6 +499,14 @@ public abstract class CliClient
         {
             throw new ClientException("Unable to store rows in table " + table + ": " + exception.getMessage());
         }
+    }
+
+    /**
+     * CSV text whose first row names the columns.
+     */
+    private static CSVParser parseCsv(final String csv) throws IOException
+    {
+        return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).get().parse(new StringReader(csv));
     }
 
     public String getClientInfo() throws ClientException
@@ -666,7 +674,7 @@ public abstract class CliClient
     {
         final List<String> lines = new ArrayList<>();
         final String csv = getFileAsString(getRequiredFile(), getString("encoding"));
-        try (CSVParser parser = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).get().parse(new StringReader(csv)))
+        try (CSVParser parser = parseCsv(csv))
         {
             for (final CSVRecord record : parser)
             {
