@@ -82,7 +82,7 @@ public class StandInServer
         System.out.println("Stand-in UPM and Marketplace on port " + standIn.getPort() + ". Ctrl-C stops it.");
     }
 
-    private synchronized void upm(final HttpExchange exchange) throws IOException
+    private void upm(final HttpExchange exchange) throws IOException
     {
         try
         {
@@ -325,7 +325,7 @@ public class StandInServer
         return null;
     }
 
-    private synchronized void marketplace(final HttpExchange exchange) throws IOException
+    private void marketplace(final HttpExchange exchange) throws IOException
     {
         final String[] path = exchange.getRequestURI().getPath().substring(MARKETPLACE.length()).replaceFirst("^/", "").split("/");
         final JSONObject addon = findByField(marketplace, "key", path[0]);

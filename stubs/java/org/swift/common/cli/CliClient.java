@@ -642,12 +642,11 @@ public abstract class CliClient
     public String run(final boolean doContinue, final boolean quiet, final boolean simulate) throws ClientException
     {
         final List<String> lines = new ArrayList<>();
-        for (String line : getFileAsString(getRequiredFile(), getString("encoding")).split("\n"))
+        for (final String line : getFileAsString(getRequiredFile(), getString("encoding")).split("\n"))
         {
-            line = findReplace(line.trim());
             if (isActionLine(line, quiet, false))
             {
-                lines.add(findReplace(updateLineWithCommon(line)));
+                lines.add(updateLineWithCommon(line.trim()));
             }
         }
         return runLines(lines, doContinue, quiet, simulate);
