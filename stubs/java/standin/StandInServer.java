@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -37,6 +38,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class StandInServer
 {
@@ -250,9 +252,9 @@ public class StandInServer
                 descriptor.put("name", root.getAttribute("name"));
                 descriptor.put("version", text(root, "version"));
                 descriptor.put("description", text(root, "description"));
-                if (root.getElementsByTagName("vendor").getLength() > 0)
+                final Element vendor = (Element) root.getElementsByTagName("vendor").item(0);
+                if (vendor != null)
                 {
-                    final Element vendor = (Element) root.getElementsByTagName("vendor").item(0);
                     descriptor.put("vendor", vendor(vendor.getAttribute("name"), vendor.getAttribute("url")));
                 }
                 return descriptor;
@@ -279,7 +281,8 @@ public class StandInServer
 
     private static String text(final Element root, final String tag)
     {
-        return root.getElementsByTagName(tag).getLength() == 0 ? null : root.getElementsByTagName(tag).item(0).getTextContent().trim();
+        final NodeList nodes = root.getElementsByTagName(tag);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
     }
 
     private static JSONObject vendor(final Object name, final Object link)
@@ -335,7 +338,7 @@ public class StandInServer
             final JSONArray versions = (JSONArray) addon.get("versions");
             if (path[2].equals("latest"))
             {
-                final String hosting = query(exchange, "hosting") == null ? "server" : query(exchange, "hosting");
+                final String hosting = Objects.requireNonNullElse(query(exchange, "hosting"), "server");
                 for (final Object version : versions)
                 {
                     final JSONObject candidate = (JSONObject) version;
