@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
@@ -13,6 +14,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.swift.common.cli.CliClient.ExitCode;
+
+import com.sun.net.httpserver.HttpServer;
 
 class AddonActionsTest extends StandInTestSupport
 {
@@ -107,6 +110,31 @@ class AddonActionsTest extends StandInTestSupport
         assertTrue(result.out().endsWith("installed with version 1.1.0. Version number was 110. Add-on key is com.example.marketplace-addon.\n"), result.out());
         assertSuccess(upm("--action", "installAddon", "--addon", "com.example.marketplace-addon", "--version", "200"));
         assertTrue(upm("--action", "getAddon", "--addon", "com.example.marketplace-addon").out().contains("Version                  : 2.0.0-cloud\n"));
+    }
+
+    @Test
+    void installAddonFromFileWhenTheServerAnswersNoContent() throws IOException
+    {
+        final HttpServer noContent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().add("upm-token", "token");
+            exchange.sendResponseHeaders(exchange.getRequestMethod().equals("POST") ? 204 : 200, -1);
+            exchange.close();
+        });
+        noContent.start();
+        try
+        {
+            final Path hello = jar(directory.resolve("hello.jar"), "atlassian-plugin.xml", DESCRIPTOR);
+            final Result result = run("--action", "installAddon", "--file", hello.toString(), "--wait",
+                    "--server", "http://localhost:" + noContent.getAddress().getPort(), "--user", "admin", "--password", "admin");
+            assertSuccess(result);
+            assertEquals("Add-on installed.", result.out().trim());
+        }
+        finally
+        {
+            noContent.stop(0);
+        }
     }
 
     @Test

@@ -682,8 +682,10 @@ public class AddonHelper extends Helper {
             }
             else { // successful response (204 is no content)
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                // On 204 there may be no entity, so getEntity can be null here.
-                response.getEntity().writeTo(new PrintStream(outputStream));
+                // On 204 there may be no entity; the body then stays empty.
+                if (response.getEntity() != null) {
+                    response.getEntity().writeTo(new PrintStream(outputStream));
+                }
                 responseData = outputStream.toString();
                 if (client.getDebug()) {
                     client.getOut().println("\nresponse: " + responseData);

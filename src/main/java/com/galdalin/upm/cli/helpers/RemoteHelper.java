@@ -72,14 +72,13 @@ public class RemoteHelper extends DefaultRemoteHelper
             }
             else if (object instanceof JSONObject)
             {
-                // In this branch the message is read from the top-level response, not from the
-                // nested object found above.
+                // In this branch the message is read from the nested object found above.
                 String message;
 
-                message = JsonUtils.getString(jsonResponse, "errors");
+                message = JsonUtils.getString((JSONObject) object, "errors");
                 if (message == null)
                 {
-                    message = JsonUtils.getString(jsonResponse, "message");
+                    message = JsonUtils.getString((JSONObject) object, "message");
                 }
 
                 addError(message);
