@@ -110,10 +110,6 @@ public class AddonHelper extends Helper {
         // successful fetch.
         if (addonJson == null) {
             String request = "/";
-            // This map is never passed to the request; the GET goes out with an empty parameter
-            // string.
-            Map<String, String> parameters = new HashMap<>();
-            parameters.put("os_authType", "basic");
             remoteHelper.restRequest(DefaultRemoteHelper.RequestType.GET, DefaultRemoteHelper.RequestContentType.UPM_INSTALLED, request, "", null);
             addonJson = remoteHelper.getResponseJson();
         }
