@@ -874,8 +874,7 @@ public class AddonHelper extends Helper {
     public RemoteLicense getLicense(String remoteAddonKey) throws ClientException, RemoteRestException {
         String request = "/" + remoteAddonKey + "-key/license";
         remoteHelper.restRequest(DefaultRemoteHelper.RequestType.GET, DefaultRemoteHelper.RequestContentType.ALL, request, getStandardParametersAsString(), null);
-        RemoteLicense remoteLicense = new RemoteLicense(remoteHelper.getResponseJson(), false);
-        return remoteLicense;
+        return new RemoteLicense(remoteHelper.getResponseJson(), false);
     }
 
     /**
